@@ -166,7 +166,13 @@ public class KassPrinterPlugin extends Plugin {
             call.reject("USB принтер олдсонгүй. Кабель болон тэжээлийг шалгана уу.");
             return;
         }
-        byte[] bytes = Base64.decode(payload, Base64.DEFAULT);
+        byte[] bytes;
+        try {
+            bytes = Base64.decode(payload, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            call.reject(e.getMessage(), e);
+            return;
+        }
         if (um.hasPermission(dev)) {
             writeAsync(um, dev, bytes, call);
         } else {

@@ -156,6 +156,7 @@ public class KioskTest {
         UsbPrinter.attach(1208, 514, "POS-80", PRINTER, false);
         assertEquals("USB принтер ашиглах зөвшөөрөл өгөгдөөгүй байна.", error("printUsb", print));
         UsbPrinter.attach(1208, 514, "POS-80", PRINTER, true);
+        assertEquals("bad base-64", error("printUsb", "{\"payload\":\"Q\"}"));
         UsbPrinter.busy = true;
         assertEquals("USB принтерийг өөр програм ашиглаж байна", error("printUsb", print));
         assertTrue(UsbPrinter.closed);
