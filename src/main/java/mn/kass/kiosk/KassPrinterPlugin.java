@@ -264,7 +264,7 @@ public class KassPrinterPlugin extends Plugin {
         ContextCompat.registerReceiver(
                 ctx, r, new IntentFilter(ACTION_USB_PERMISSION),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
-        int flags = Build.VERSION.SDK_INT >= 31
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_MUTABLE : 0; // Android 12+: PendingIntent mutable байх ёстой
         // setPackage keeps the permission result inside this app, matching the non-exported
         // receiver.
